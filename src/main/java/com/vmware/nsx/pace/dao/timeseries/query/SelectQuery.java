@@ -1,0 +1,29 @@
+package com.vmware.nsx.pace.dao.timeseries.query;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.vmware.nsx.pace.dao.timeseries.Interval;
+import com.vmware.nsx.pace.dao.timeseries.query.components.datasources.TableDataSource;
+import com.vmware.nsx.pace.dao.timeseries.query.components.filters.AbstractFilter;
+import com.vmware.nsx.pace.dao.timeseries.query.components.granularities.SimpleGranularity;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * Druid select query, paged.
+ */
+@Getter
+@Builder(builderMethodName = "newBuilder", setterPrefix = "with")
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "queryType")
+@JsonTypeName("select")
+public class SelectQuery {
+   private TableDataSource dataSource;
+   private SimpleGranularity granularity;
+   private List<Interval> intervals;
+   private AbstractFilter filter;
+   private PagingSpec pagingSpec;
+   private Boolean descending;
+}

@@ -1,0 +1,17 @@
+package com.vmware.nsx.pace.dao.timeseries.query.components.aggregator;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * The string value of the field in the group's newest row.
+ */
+@Getter
+@Builder(builderMethodName = "newBuilder", setterPrefix = "with")
+@JsonTypeName("stringLast")
+public class StringLastAggregator extends AbstractAggregator {
+   private String name;
+   private String fieldName;
+}
