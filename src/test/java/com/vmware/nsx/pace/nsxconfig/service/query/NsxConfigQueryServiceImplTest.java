@@ -1,0 +1,103 @@
+package com.vmware.nsx.pace.nsxconfig.service.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+import com.vmware.nsx.management.common.exceptions.InvalidArgumentException;
+import com.vmware.nsx.pace.nsxconfig.model.ManagerNSGroupConfig;
+import com.vmware.nsx.pace.nsxconfig.model.PolicyGroupConfig;
+
+import druid.DruidBrokerStandIn;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.MapPropertySource;
+
+/**
+ * The jobs of NsxConfigQueryService, wired as a caller wires the library, against the Druid broker
+ * stand-in serving stubs/druid-data.json.
+ */
+class NsxConfigQueryServiceImplTest {
+
+   private static HttpServer broker;
+   private static AnnotationConfigApplicationContext context;
+   private static NsxConfigQueryService service;
+
+   @BeforeAll
+   static void startBroker() throws IOException {
+      broker = DruidBrokerStandIn.start(Path.of("stubs/druid-data.json"), 0);
+      context = wire("http://localhost:" + broker.getAddress().getPort());
+      service = context.getBean(NsxConfigQueryService.class);
+   }
+
+   @AfterAll
+   static void stopBroker() {
+      context.close();
+      broker.stop(0);
+   }
+
+   /**
+    * A component scan of the library with druid.broker.url set.
+    */
+   private static AnnotationConfigApplicationContext wire(String brokerUrl) {
+      AnnotationConfigApplicationContext wired = new AnnotationConfigApplicationContext();
+      wired.getEnvironment().getPropertySources()
+            .addFirst(new MapPropertySource("test", Map.of("druid.broker.url", brokerUrl)));
+      wired.scan("com.vmware.nsx.pace");
+      wired.refresh();
+      return wired;
+   }
+
+   private static Set<String> members(ManagerNSGroupConfig group) {
+      return new HashSet<>(group.getEffectiveAndRelatedComputeMembers());
+   }
+
+   @Test
+   void lastConfigUpdateIsTheNewestMatchingRow() {
+      ManagerNSGroupConfig group = service.getLastConfigUpdate(ManagerNSGroupConfig.class, "nsgroup-web", "mp_uuid");
+      assertEquals("web-servers", group.getDisplayName());
+      assertEquals(Set.of("vm-web-01", "vm-db-01"), members(group));
+      assertEquals("/infra/domains/default/groups/web", group.getPolicyIntentPath());
+
+      PolicyGroupConfig policyGroup = service.getLastConfigUpdate(PolicyGroupConfig.class,
+            "/infra/domains/default/groups/web", "path");
+      assertEquals("web-servers", policyGroup.getDisplayName());
+      assertEquals(1L, policyGroup.getRevision());
+   }
+
+   /**
+    * A subclass of a model class has no data source.
+    */
+   private static class UnlistedGroupConfig extends ManagerNSGroupConfig {
+   }
+
+   @Test
+   void errorPaths() throws IOException {
+      assertNull(service.getLastConfigUpdate(ManagerNSGroupConfig.class, null, "mp_uuid"));
+      assertThrows(IllegalArgumentException.class,
+            () -> service.getLastConfigUpdate(ManagerNSGroupConfig.class, "nsgroup-web", null));
+      assertThrows(InvalidArgumentException.class,
+            () -> service.getLastConfigUpdate(UnlistedGroupConfig.class, "nsgroup-web", "mp_uuid"));
+
+      int closedPort;
+      try (ServerSocket socket = new ServerSocket(0)) {
+         closedPort = socket.getLocalPort();
+      }
+      try (AnnotationConfigApplicationContext down = wire("http://localhost:" + closedPort)) {
+         NsxConfigQueryService noBroker = down.getBean(NsxConfigQueryService.class);
+         assertNull(noBroker.getLastConfigUpdate(ManagerNSGroupConfig.class, "nsgroup-web", "mp_uuid"));
+      }
+   }
+}
