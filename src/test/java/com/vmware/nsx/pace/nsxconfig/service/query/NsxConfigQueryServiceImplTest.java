@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.nsx.management.common.exceptions.InvalidArgumentException;
 import com.vmware.nsx.pace.nsxconfig.model.ManagerNSGroupConfig;
+import com.vmware.nsx.pace.nsxconfig.model.ManagerVirtualMachineConfig;
 import com.vmware.nsx.pace.nsxconfig.model.PolicyGroupConfig;
 
 import druid.DruidBrokerStandIn;
@@ -75,6 +76,17 @@ class NsxConfigQueryServiceImplTest {
             "/infra/domains/default/groups/web", "path");
       assertEquals("web-servers", policyGroup.getDisplayName());
       assertEquals(1L, policyGroup.getRevision());
+   }
+
+   @Test
+   void currentVirtualMachinesByIdAreTheNewestRows() {
+      Map<String, ManagerVirtualMachineConfig> vms = service
+            .getCurrentManagerVirtualMachineConfigById(List.of("vm-web-01", "vm-db-02"));
+      assertEquals(Set.of("vm-web-01", "vm-db-02"), vms.keySet());
+      assertEquals("Ubuntu 22.04", vms.get("vm-web-01").getOsInfo());
+      assertEquals("db-02", vms.get("vm-db-02").getComputerName());
+
+      assertEquals(Map.of(), service.getCurrentManagerVirtualMachineConfigById(List.of("vm-none")));
    }
 
    /**
