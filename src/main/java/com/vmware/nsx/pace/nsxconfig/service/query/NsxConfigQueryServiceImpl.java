@@ -573,8 +573,8 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
    }
 
    /**
-    * Groups by mp_uuid and member values over the given interval. Field filters are applied only
-    * when queryFieldMap has entries, and the result is keyed by realization id.
+    * Groups the NS_GROUP rows by mp_uuid and member values over the given interval. Field filters
+    * are applied only when queryFieldMap has entries, and the result is keyed by realization id.
     */
    @Override
    public Map<String, ManagerNSGroupConfig> getManagerNSGroupConfigByFilter(Interval interval,
@@ -656,26 +656,23 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
                               .withName("revision").build()))
             .build();
 
+      List<AbstractFilter> filters = new ArrayList<>();
       if (!CollectionUtils.isEmpty(queryFieldMap)) {
          // Only keys listed in QUERY_FIELDS_MP_NSGROUP with a non-empty collection become IN
-         // filters; other keys are ignored. The NS_GROUP restriction is added to them and
-         // everything is combined with AND.
-         List<AbstractFilter> filters = Stream.of(QUERY_FIELDS_MP_NSGROUP)
+         // filters; other keys are ignored.
+         filters = Stream.of(QUERY_FIELDS_MP_NSGROUP)
                .filter(fieldName -> queryFieldMap.containsKey(fieldName)
                      && !CollectionUtils.isEmpty(queryFieldMap.get(fieldName)))
                .map(fieldName -> InFilter.newBuilder().dimension(fieldName)
                      .values(new ArrayList<>(queryFieldMap.get(fieldName))).build())
                .collect(Collectors.toList());
-
-         AbstractFilter nsGroupFilter = SelectorFilter.newBuilder().withDimension("config_type")
-               .withValue(ConfigType.NS_GROUP.name()).build();
-         filters.add(nsGroupFilter);
-
-         if (!CollectionUtils.isEmpty(filters)) {
-            query.setFilter(AndFilter.newBuilder().fields(filters).build());
-         }
-
       }
+
+      // The NS_GROUP restriction applies with or without field filters, combined with them by AND.
+      AbstractFilter nsGroupFilter = SelectorFilter.newBuilder().withDimension("config_type")
+            .withValue(ConfigType.NS_GROUP.name()).build();
+      filters.add(nsGroupFilter);
+      query.setFilter(AndFilter.newBuilder().fields(filters).build());
 
       List<GroupByResult<ManagerNSGroupConfig>> queryResults = new ArrayList<>();
       try {

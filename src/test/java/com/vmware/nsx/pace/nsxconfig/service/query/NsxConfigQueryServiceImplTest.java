@@ -1,11 +1,14 @@
 package com.vmware.nsx.pace.nsxconfig.service.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vmware.nsx.management.common.exceptions.InvalidArgumentException;
+import com.vmware.nsx.pace.dao.timeseries.Interval;
 import com.vmware.nsx.pace.nsxconfig.model.ManagerNSGroupConfig;
 import com.vmware.nsx.pace.nsxconfig.model.ManagerVirtualMachineConfig;
 import com.vmware.nsx.pace.nsxconfig.model.PolicyGroupConfig;
@@ -15,6 +18,7 @@ import druid.DruidBrokerStandIn;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +93,43 @@ class NsxConfigQueryServiceImplTest {
       assertEquals(Map.of(), service.getCurrentManagerVirtualMachineConfigById(List.of("vm-none")));
    }
 
+   @Test
+   void currentNsGroupsByPolicyPathHoldTheirCurrentMembers() {
+      String web = "/infra/domains/default/groups/web";
+      String db = "/infra/domains/default/groups/db";
+      Map<String, ManagerNSGroupConfig> groups = service.getCurrentManagerNSGroupConfigByPolicyPath(List.of(web, db));
+      assertEquals(Set.of(web, db), groups.keySet());
+      assertEquals("nsgroup-web", groups.get(web).getRealizationId());
+      assertEquals(Set.of("vm-web-01", "vm-db-01"), members(groups.get(web)));
+      assertFalse(groups.get(web).isDeleted());
+      assertTrue(groups.get(db).isDeleted());
+      assertEquals(Set.of("vm-db-01", "vm-db-02"), members(groups.get(db)));
+   }
+
+   @Test
+   void currentNsGroupsAreKeyedByRealizationIdAndHoldNoVm() {
+      Map<String, ManagerNSGroupConfig> groups = service.getCurrentManagerNSGroupConfig();
+      assertEquals(Set.of("nsgroup-web", "nsgroup-db"), groups.keySet());
+      assertEquals(Set.of("vm-web-01", "vm-db-01"), members(groups.get("nsgroup-web")));
+      assertTrue(groups.get("nsgroup-db").isDeleted());
+   }
+
+   @Test
+   void currentNsGroupsByFilterHoldTheListedMember() {
+      Map<String, ManagerNSGroupConfig> groups = service.getCurrentManagerNSGroupConfigByFilter(Map.of(
+            "effective_and_related_compute_members", List.of("vm-web-01"), "not_a_query_field", List.of("x")));
+      assertEquals(Set.of("nsgroup-web"), groups.keySet());
+      assertEquals(List.of("vm-web-01"), groups.get("nsgroup-web").getEffectiveAndRelatedComputeMembers());
+   }
+
+   @Test
+   void nsGroupsByFilterOverAnEarlierIntervalAreAsTheyWereThen() {
+      Interval beforeChange = new Interval(Instant.EPOCH, Instant.parse("2026-02-01T00:00:00Z"));
+      ManagerNSGroupConfig web = service.getManagerNSGroupConfigByFilter(beforeChange, null).get("nsgroup-web");
+      assertEquals("web", web.getDisplayName());
+      assertEquals(Set.of("vm-web-01", "vm-web-02"), members(web));
+   }
+
    /**
     * A subclass of a model class has no data source.
     */
@@ -110,6 +151,8 @@ class NsxConfigQueryServiceImplTest {
       try (AnnotationConfigApplicationContext down = wire("http://localhost:" + closedPort)) {
          NsxConfigQueryService noBroker = down.getBean(NsxConfigQueryService.class);
          assertNull(noBroker.getLastConfigUpdate(ManagerNSGroupConfig.class, "nsgroup-web", "mp_uuid"));
+         assertEquals(Map.of(), noBroker.getCurrentManagerNSGroupConfig());
+         assertEquals(Map.of(), noBroker.getCurrentManagerNSGroupConfigByPolicyPath(List.of("/infra")));
       }
    }
 }
