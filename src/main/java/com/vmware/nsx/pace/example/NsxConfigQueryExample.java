@@ -1,7 +1,7 @@
 package com.vmware.nsx.pace.example;
 
-import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectWriter;
 import com.vmware.nsx.pace.nsxconfig.model.PolicyGroupConfig;
 import com.vmware.nsx.pace.nsxconfig.service.query.NsxConfigQueryService;
 
