@@ -31,8 +31,4 @@ public final class Logger {
    public void error(int id, String format, Object... args) {
       delegate.error("[" + id + "] " + format, args);
    }
-
-   public void debug(String message) {
-      delegate.debug(message);
-   }
 }

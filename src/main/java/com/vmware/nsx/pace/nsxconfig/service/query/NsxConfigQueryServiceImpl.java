@@ -440,11 +440,13 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
                               .withName("revision").build()))
             .build();
 
-      // On any query failure the exception is dropped and the empty list created above is
+      // On any query failure the exception is logged and the empty list created above is
       // returned, so callers see no groups.
       try {
          results = timeSeriesDao.groupByQuery(query, ManagerNSGroupConfig.class);
       } catch (Exception e) {
+         logger.error(PaceErrorCode.DRUID_QUERY_EXCEPTION.getId(), "Query execution exception: {}",
+               ExceptionUtils.getStackTraceAsString(e));
       }
 
       // Sort by timestamp, newest first.
@@ -678,7 +680,8 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
       try {
          queryResults = timeSeriesDao.groupByQuery(query, ManagerNSGroupConfig.class);
       } catch (Exception ex) {
-         logger.debug("Exception when query druid in getCurrentRealizedGroupConfig: "+ex);
+         logger.error(PaceErrorCode.DRUID_QUERY_EXCEPTION.getId(), "Query execution exception: {}",
+               ExceptionUtils.getStackTraceAsString(ex));
       }
 
       // Sorts by newest latestLastModifiedTime first, and the dedupe below relies on this order.

@@ -15,7 +15,9 @@ import com.vmware.nsx.pace.nsxconfig.model.PolicyGroupConfig;
 
 import druid.DruidBrokerStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -148,11 +150,18 @@ class NsxConfigQueryServiceImplTest {
       try (ServerSocket socket = new ServerSocket(0)) {
          closedPort = socket.getLocalPort();
       }
+      PrintStream stderr = System.err;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(log, true));
       try (AnnotationConfigApplicationContext down = wire("http://localhost:" + closedPort)) {
          NsxConfigQueryService noBroker = down.getBean(NsxConfigQueryService.class);
          assertNull(noBroker.getLastConfigUpdate(ManagerNSGroupConfig.class, "nsgroup-web", "mp_uuid"));
          assertEquals(Map.of(), noBroker.getCurrentManagerNSGroupConfig());
          assertEquals(Map.of(), noBroker.getCurrentManagerNSGroupConfigByPolicyPath(List.of("/infra")));
+      } finally {
+         System.setErr(stderr);
       }
+      // Each of the three failed queries is logged as an error.
+      assertEquals(3, log.toString().split("ERROR .*Query execution exception", -1).length - 1);
    }
 }
