@@ -283,48 +283,48 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
       // keyed by policy path; rows of the same realized group are merged
       Map <String, ManagerNSGroupConfig> outputMap = new HashMap<>();
       for(GroupByResult< ManagerNSGroupConfig > result : results) {
-         String rzId = result.getEvent().getPolicyIntentPath();
-         // rzId holds the policy intent path, which is the key of this map. A row is folded into
-         // the stored one only when both the path and the realization id agree. A later row with a
-         // known path but another realization id matches neither branch and is dropped. Because
+         String policyPath = result.getEvent().getPolicyIntentPath();
+         // The policy intent path is the key of this map. A row is folded into the stored one only
+         // when both the path and the realization id agree. A later row with a known path but
+         // another realization id matches neither branch and is dropped. Because
          // the results come newest first, the newest realization per path wins.
-         if(outputMap.containsKey(result.getEvent().getPolicyIntentPath()) && outputMap.get(rzId).getRealizationId()
+         if(outputMap.containsKey(result.getEvent().getPolicyIntentPath()) && outputMap.get(policyPath).getRealizationId()
          .equals(result.getEvent().getRealizationId())) {
             // A deletion row may lack the fields the query aggregates only from non-deleted rows.
             // The merge lays the deletion state onto the row that still carries them, and the
             // merged object replaces the stored one.
-            if (result.getEvent().isDeleted() || outputMap.get(rzId).isDeleted()) {
-               outputMap.put(rzId, merge(result.getEvent(), outputMap.get(rzId)));
+            if (result.getEvent().isDeleted() || outputMap.get(policyPath).isDeleted()) {
+               outputMap.put(policyPath, merge(result.getEvent(), outputMap.get(policyPath)));
             }
             // Members are unioned through a set, which drops duplicates and loses order, then
             // written back into the stored list, so that list must be mutable. A null stored list
             // leaves the field untouched, and a null list on the new row counts as empty. The
             // membership and ip set blocks below follow the same rule.
-            List<String> vmsList = outputMap.get(rzId).getEffectiveAndRelatedComputeMembers();
-            Set<String> newList = new HashSet<>();
+            List<String> vmsList = outputMap.get(policyPath).getEffectiveAndRelatedComputeMembers();
+            Set<String> vmsSet = new HashSet<>();
             if(vmsList != null){
-               newList.addAll(vmsList);
-               newList.addAll(Optional.ofNullable(result.getEvent().getEffectiveAndRelatedComputeMembers()).orElseGet(Collections::emptyList));
-               outputMap.get(rzId).getEffectiveAndRelatedComputeMembers().clear();
-               outputMap.get(rzId).getEffectiveAndRelatedComputeMembers().addAll(newList);
+               vmsSet.addAll(vmsList);
+               vmsSet.addAll(Optional.ofNullable(result.getEvent().getEffectiveAndRelatedComputeMembers()).orElseGet(Collections::emptyList));
+               outputMap.get(policyPath).getEffectiveAndRelatedComputeMembers().clear();
+               outputMap.get(policyPath).getEffectiveAndRelatedComputeMembers().addAll(vmsSet);
             }
 
-            List<String> membershipList = outputMap.get(rzId).getMembershipTypes();
+            List<String> membershipList = outputMap.get(policyPath).getMembershipTypes();
             Set<String> membershipSet = new HashSet<>();
             if(membershipList != null){
                membershipSet.addAll(membershipList);
                membershipSet.addAll(Optional.ofNullable(result.getEvent().getMembershipTypes()).orElseGet(Collections::emptyList));
-               outputMap.get(rzId).getMembershipTypes().clear();
-               outputMap.get(rzId).getMembershipTypes().addAll(membershipSet);
+               outputMap.get(policyPath).getMembershipTypes().clear();
+               outputMap.get(policyPath).getMembershipTypes().addAll(membershipSet);
             }
 
-            List<String> ipSetContentList = outputMap.get(rzId).getIpSetContents();
+            List<String> ipSetContentList = outputMap.get(policyPath).getIpSetContents();
             Set<String> ipSetContentSet = new HashSet<>();
             if(ipSetContentList != null) {
                ipSetContentSet.addAll(ipSetContentList);
                ipSetContentSet.addAll(Optional.ofNullable(result.getEvent().getIpSetContents()).orElseGet(Collections::emptyList));
-               outputMap.get(rzId).getIpSetContents().clear();
-               outputMap.get(rzId).getIpSetContents().addAll(ipSetContentSet);
+               outputMap.get(policyPath).getIpSetContents().clear();
+               outputMap.get(policyPath).getIpSetContents().addAll(ipSetContentSet);
             }
          }else if(!outputMap.containsKey(result.getEvent().getPolicyIntentPath())) {
             outputMap.put( result.getEvent().getPolicyIntentPath(), result.getEvent() );
@@ -731,12 +731,12 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
             // Only the member list is unioned here, because this query groups on mp_uuid and
             // members but not on membership types or ip set contents.
             List<String> vmsList = outputMap.get(rzId).getEffectiveAndRelatedComputeMembers();
-            Set<String> newList = new HashSet<>();
+            Set<String> vmsSet = new HashSet<>();
             if(vmsList != null){
-               newList.addAll(vmsList);
-               newList.addAll(Optional.ofNullable(result.getEvent().getEffectiveAndRelatedComputeMembers()).orElseGet(Collections::emptyList));
+               vmsSet.addAll(vmsList);
+               vmsSet.addAll(Optional.ofNullable(result.getEvent().getEffectiveAndRelatedComputeMembers()).orElseGet(Collections::emptyList));
                outputMap.get(rzId).getEffectiveAndRelatedComputeMembers().clear();
-               outputMap.get(rzId).getEffectiveAndRelatedComputeMembers().addAll(newList);
+               outputMap.get(rzId).getEffectiveAndRelatedComputeMembers().addAll(vmsSet);
             }
          } else {
             outputMap.put( result.getEvent().getRealizationId(), result.getEvent() );
