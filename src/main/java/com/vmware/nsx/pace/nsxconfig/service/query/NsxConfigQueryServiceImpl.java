@@ -158,7 +158,7 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
          if (CollectionUtils.isEmpty(results)) {
             return null;
          }
-         return intentType.cast(results.get(0));
+         return results.get(0);
       } catch (Exception ex) {
          logger.error(PaceErrorCode.DRUID_QUERY_EXCEPTION.getId(), "Query execution exception: {}", ex);
          return null;
@@ -199,7 +199,7 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
          if (CollectionUtils.isEmpty(results)) {
             return null;
          }
-         return intentType.cast(results.get(0));
+         return results.get(0);
       } catch (Exception ex) {
          logger.error(PaceErrorCode.DRUID_QUERY_EXCEPTION.getId(), "Query execution exception: {}",
                ExceptionUtils.getStackTraceAsString(ex));
@@ -270,7 +270,7 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
             if (groupPath != null) {
                searchFilters.add(SearchFilter.newBuilder()
                   .withDimension("policy_path_from_tag")
-                  .withQuery(ContainsSearchQuerySpec.newBuilder().withValue(groupPath.toString()).build()).build());
+                  .withQuery(ContainsSearchQuerySpec.newBuilder().withValue(groupPath).build()).build());
             }
          }
       } else {
@@ -500,7 +500,7 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
          for (String vmId : vmIds) {
             if (vmId != null) {
                searchFilters.add(SearchFilter.newBuilder().withDimension("mp_uuid")
-                     .withQuery(ContainsSearchQuerySpec.newBuilder().withValue(vmId.toString()).build()).build());
+                     .withQuery(ContainsSearchQuerySpec.newBuilder().withValue(vmId).build()).build());
             }
          }
       } else {
@@ -530,12 +530,10 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
 
       // The result is keyed by realization id; Collectors.toMap throws IllegalStateException if
       // two returned configs share one.
-      Map<String, ManagerVirtualMachineConfig> vmConfigMap = managerVmConfigQueryService
+      return managerVmConfigQueryService
             .select(interval,includeList, filter)
             .stream()
             .collect(Collectors.toMap(AbstractNsxConfigResource::getRealizationId, vm -> vm));
-
-      return vmConfigMap;
    }
 
    /**
@@ -781,7 +779,7 @@ public class NsxConfigQueryServiceImpl implements NsxConfigQueryService {
          allVms.addAll(fullRecord.getEffectiveAndRelatedComputeMembers());
          allVms.addAll(deletedEvent.getEffectiveAndRelatedComputeMembers());
          fullRecord.getEffectiveAndRelatedComputeMembers().clear();
-         fullRecord.getEffectiveAndRelatedComputeMembers().addAll(new ArrayList<>(allVms));
+         fullRecord.getEffectiveAndRelatedComputeMembers().addAll(allVms);
       }
 
       return fullRecord;
